@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
         try {
             if (total < 0) {
                 // unknown size: spool to a temp file first to get Content-Length
-                spool = File.createTempFile("sp", ".tmp", getCacheDir());
+                spool = File.createTempFile("sp_", ".tmp", getCacheDir());
                 InputStream source = getContentResolver().openInputStream(fileUri);
                 if (source == null) throw new IOException("cannot open file");
                 OutputStream sink = new FileOutputStream(spool);

@@ -47,6 +47,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -225,5 +226,120 @@ public class MainActivityTest {
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "k=1234")));
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("User-Agent", "Agent SharePouApp")));
         assertEquals("Downloading to Downloads/SharePou", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Plays the PC's upload endpoint, answering each file with the given status. */
+    HttpServer pc;
+    List<String> uploads = new ArrayList<>();
+    int answer = 200;
+
+    String startPc() throws Exception {
+        pc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pc.createContext("/upload", exchange -> {
+            uploads.add(exchange.getRequestHeaders().getFirst("X-Name") + " " + exchange.getRequestHeaders().getFirst("X-Pin")
+                    + " " + exchange.getRequestHeaders().getFirst("X-SP") + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(answer, -1);
+            exchange.close();
+        });
+        pc.start();
+        return "http://127.0.0.1:" + pc.getAddress().getPort();
+    }
+
+    @After
+    public void stopPc() {
+        if (pc != null) pc.stop(0);
+    }
+
+    /** A shared gallery item: its provider gives a display name and a size. */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { "photo.jpg", 4 });
+            return cursor;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static Uri file(String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.writeString(file.toPath(), text);
+        return Uri.fromFile(file);
+    }
+
+    static Intent share(Uri... uris) {
+        if (uris.length == 1) return new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0]);
+        return new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris)));
+    }
+
+    static void awaitSent(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 1000 && activity.sendView.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, activity.sendView.getVisibility());
+    }
+
+    @Test
+    public void sharedFilesArePostedToThePc() throws Exception {
+        String base = startPc();
+        MainActivity activity = start(base, share(file("my photo.txt", "hi")));
+        awaitSent(activity);
+        assertEquals(Arrays.asList("my%20photo.txt 1234 1 hi"), uploads);
+        assertEquals("Sent 1 file(s) to the PC", ShadowToast.getTextOfLatestToast());
+        assertEquals(base + "/?k=1234", loaded(activity));
+
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Uri gallery = Uri.parse("content://gallery" + file("g", "jpeg").getPath());
+        controller.newIntent(share(gallery, file("b.txt", "b")));
+        awaitSent(activity);
+        assertEquals(Arrays.asList("my%20photo.txt 1234 1 hi", "photo.jpg 1234 1 jpeg", "b.txt 1234 1 b"), uploads);
+        assertEquals("Sent 2 file(s) to the PC", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedShareStopsTheBatch() throws Exception {
+        String base = startPc();
+        answer = 500;
+        MainActivity activity = start(base, share(file("a.txt", "a"), file("b.txt", "b")));
+        awaitSent(activity);
+        assertEquals(1, uploads.size());
+        assertEquals("Sending failed: HTTP 500", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.web.getVisibility());
+
+        answer = 401;
+        controller.newIntent(share(file("a.txt", "a"), file("b.txt", "b")));
+        awaitSent(activity);
+        assertEquals(2, uploads.size());
+        assertFalse(prefs.contains("base"));
+        assertEquals(View.VISIBLE, activity.connectView.getVisibility());
+        assertEquals("The PIN is no longer valid. Scan the QR code again.", activity.status.getText().toString());
+    }
+
+    @Test
+    public void shareNeedsPairingAndAFile() throws Exception {
+        MainActivity activity = start(null, share(file("a.txt", "a")));
+        assertEquals(View.GONE, activity.sendView.getVisibility());
+        assertEquals("Connect to your PC first, then share again", activity.status.getText().toString());
+
+        activity = start(BASE, new Intent(Intent.ACTION_SEND));
+        assertEquals("Nothing to send", ShadowToast.getTextOfLatestToast());
+        assertEquals(BASE + "/?k=1234", loaded(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void persianDeviceGetsPersianRightToLeft() {
+        MainActivity activity = start(null, null);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.root.getLayoutDirection());
+        click(activity.root, "اتصال");
+        assertEquals("نشانی و رمز نمایش‌داده‌شده روی کامپیوتر را وارد کنید", activity.status.getText().toString());
     }
 }
