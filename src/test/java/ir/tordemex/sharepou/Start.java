@@ -37,6 +37,8 @@ public class Start {
         controller.newIntent(new Intent(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(System.getProperty("share")).getAbsoluteFile())));
         MainActivityTest.awaitSent(activity);
-        System.out.println("Share: " + ShadowToast.getTextOfLatestToast() + activity.status.getText());
+        // A refused PIN leaves its message on the connect form; every other outcome is a toast.
+        CharSequence status = activity.status.getText();
+        System.out.println("Share: " + (status.length() > 0 ? status : ShadowToast.getTextOfLatestToast()));
     }
 }
