@@ -501,9 +501,16 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_FILE) {
             if (fileCb != null) {
-                // parseResult gives null on cancel, which still answers the page's callback; one
-                // or more picked files arrive as an array.
-                fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                // parseResult gives null on cancel, which still answers the page's callback, and
+                // reads one picked file; several picked files arrive as clip data, read here.
+                Uri[] picked = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+                if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
+                    picked = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < picked.length; i++) {
+                        picked[i] = data.getClipData().getItemAt(i).getUri();
+                    }
+                }
+                fileCb.onReceiveValue(picked);
                 fileCb = null;
             }
             return;
@@ -636,18 +643,18 @@ public class MainActivity extends Activity {
         long total = querySize(fileUri);
         File spool = null;
         InputStream input = null;
+        HttpURLConnection http = null;
         try {
             if (total < 0) {
                 // unknown size: spool to a temp file first to get Content-Length
                 spool = File.createTempFile("sp_", ".tmp", getCacheDir());
-                InputStream source = getContentResolver().openInputStream(fileUri);
-                if (source == null) throw new IOException("cannot open file");
-                OutputStream sink = new FileOutputStream(spool);
-                byte[] buffer = new byte[65536];
-                int read;
-                while ((read = source.read(buffer)) != -1) sink.write(buffer, 0, read);
-                sink.close();
-                source.close();
+                try (InputStream source = getContentResolver().openInputStream(fileUri);
+                     OutputStream sink = new FileOutputStream(spool)) {
+                    if (source == null) throw new IOException("cannot open file");
+                    byte[] buffer = new byte[65536];
+                    int read;
+                    while ((read = source.read(buffer)) != -1) sink.write(buffer, 0, read);
+                }
                 total = spool.length();
                 input = new FileInputStream(spool);
             } else {
@@ -656,7 +663,7 @@ public class MainActivity extends Activity {
             // openInputStream can return null instead of throwing.
             if (input == null) throw new IOException("cannot open file");
 
-            HttpURLConnection http = (HttpURLConnection) new URL(baseUrl + "/upload").openConnection();
+            http = (HttpURLConnection) new URL(baseUrl + "/upload").openConnection();
             // Up to 8 s to connect and 2 min of silence per read.
             http.setConnectTimeout(8000);
             http.setReadTimeout(120000);
@@ -697,11 +704,12 @@ public class MainActivity extends Activity {
             if (code != 200) throw new IOException("HTTP " + code);
             updateSendProgress(progressPrefix, 100);
         } finally {
-            // Runs on success or failure: the input stream is closed and the temporary spool file
-            // is deleted.
+            // Runs on success or failure: the input stream is closed, the connection is released
+            // and the temporary spool file is deleted.
             if (input != null) {
                 try { input.close(); } catch (IOException ignored) {}
             }
+            if (http != null) http.disconnect();
             if (spool != null) spool.delete();
         }
     }

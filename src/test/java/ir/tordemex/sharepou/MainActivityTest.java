@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -210,6 +211,15 @@ public class MainActivityTest {
         open = chooser(activity, third);
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Collections.singletonList((Uri[]) null), third.values);
+
+        Picked several = new Picked();
+        open = chooser(activity, several);
+        Uri other = Uri.parse("content://media/external/file/8");
+        Intent both = new Intent();
+        both.setClipData(ClipData.newRawUri("", file));
+        both.getClipData().addItem(new ClipData.Item(other));
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, both);
+        assertArrayEquals(new Uri[] { file, other }, several.values.get(0));
     }
 
     @Test
