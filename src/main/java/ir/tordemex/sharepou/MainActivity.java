@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
         sendView.setVisibility(View.GONE);
         web.setVisibility(View.VISIBLE);
         // ?k= passes the PIN to the PC's page
-        web.loadUrl(base + "/?k=" + android.net.Uri.encode(pin));
+        web.loadUrl(base + "/?k=" + Uri.encode(pin));
     }
 
     void disconnect() {
