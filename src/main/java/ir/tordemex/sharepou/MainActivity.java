@@ -63,6 +63,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The UI is built without layout resources, and the activity keeps all pairing and upload state in
  * its own fields.
@@ -123,7 +126,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Width and height are raw pixels or -1/-2 for match/wrap parent; only the top margin is
+     * Width and height are raw pixels, MATCH_PARENT or WRAP_CONTENT; only the top margin is
      * converted from dp.
      */
     LinearLayout.LayoutParams newLayoutParams(int width, int height, int topMarginDp) {
@@ -315,7 +318,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // ---- Connect screen ----
@@ -329,17 +332,18 @@ public class MainActivity extends Activity {
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
         column.setPadding(toPixels(24), toPixels(36), toPixels(24), toPixels(24));
-        connectView.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        connectView.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.mipmap.ic_launcher);
         column.addView(icon, new LinearLayout.LayoutParams(toPixels(96), toPixels(96)));
 
-        column.addView(label("SharePou", 26, BLUE, true), newLayoutParams(-2, -2, 12));
+        column.addView(label("SharePou", 26, BLUE, true),
+                newLayoutParams(WRAP_CONTENT, WRAP_CONTENT, 12));
         column.addView(label(chooseText(
                 "Open SharePou on your PC, then scan the QR code shown there.",
                 "SharePou را روی کامپیوتر باز کنید و کد QR نمایش‌داده‌شده را اسکن کنید."),
-                15, 0xFF5D6591, false), newLayoutParams(-2, -2, 8));
+                15, 0xFF5D6591, false), newLayoutParams(WRAP_CONTENT, WRAP_CONTENT, 8));
 
         Button scanButton = button(chooseText("Scan QR code", "اسکن کد QR"), true);
         scanButton.setOnClickListener(new View.OnClickListener() {
@@ -348,17 +352,17 @@ public class MainActivity extends Activity {
             }
         });
         // The height is already converted to pixels by toPixels.
-        column.addView(scanButton, newLayoutParams(-1, toPixels(52), 24));
+        column.addView(scanButton, newLayoutParams(MATCH_PARENT, toPixels(52), 24));
 
         column.addView(label(chooseText("or enter manually", "یا دستی وارد کنید"),
-                14, 0xFF5D6591, false), newLayoutParams(-2, -2, 24));
+                14, 0xFF5D6591, false), newLayoutParams(WRAP_CONTENT, WRAP_CONTENT, 24));
 
         addrEdit = new EditText(this);
         addrEdit.setHint("192.168.1.5:8765");
         addrEdit.setSingleLine(true);
         addrEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         addrEdit.setGravity(Gravity.CENTER);
-        column.addView(addrEdit, newLayoutParams(-1, -2, 8));
+        column.addView(addrEdit, newLayoutParams(MATCH_PARENT, WRAP_CONTENT, 8));
 
         pinEdit = new EditText(this);
         pinEdit.setHint(chooseText("PIN", "رمز"));
@@ -368,7 +372,7 @@ public class MainActivity extends Activity {
         pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         pinEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
         pinEdit.setGravity(Gravity.CENTER);
-        column.addView(pinEdit, newLayoutParams(-1, -2, 0));
+        column.addView(pinEdit, newLayoutParams(MATCH_PARENT, WRAP_CONTENT, 0));
 
         Button manualButton = button(chooseText("Connect", "اتصال"), false);
         manualButton.setOnClickListener(new View.OnClickListener() {
@@ -376,13 +380,13 @@ public class MainActivity extends Activity {
                 manual();
             }
         });
-        column.addView(manualButton, newLayoutParams(-1, toPixels(48), 12));
+        column.addView(manualButton, newLayoutParams(MATCH_PARENT, toPixels(48), 12));
 
         // The single red message line written by showConnect, pair, manual and finishSend.
         status = label("", 14, 0xFFC62828, false);
-        column.addView(status, newLayoutParams(-2, -2, 16));
+        column.addView(status, newLayoutParams(WRAP_CONTENT, WRAP_CONTENT, 16));
 
-        root.addView(connectView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(connectView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Hidden at first; handle() picks the first visible screen.
         connectView.setVisibility(View.GONE);
     }
@@ -401,14 +405,14 @@ public class MainActivity extends Activity {
         sendView.addView(icon, new LinearLayout.LayoutParams(toPixels(72), toPixels(72)));
 
         sendText = label("", 16, 0xFF000000, false);
-        sendView.addView(sendText, newLayoutParams(-2, -2, 16));
+        sendView.addView(sendText, newLayoutParams(WRAP_CONTENT, WRAP_CONTENT, 16));
 
         // Horizontal style shows a determinate 0 to 100 percent bar fed by updateSendProgress.
         sendBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         sendBar.setMax(100);
-        sendView.addView(sendBar, newLayoutParams(-1, -2, 16));
+        sendView.addView(sendBar, newLayoutParams(MATCH_PARENT, WRAP_CONTENT, 16));
 
-        root.addView(sendView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sendView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         sendView.setVisibility(View.GONE);
     }
 
