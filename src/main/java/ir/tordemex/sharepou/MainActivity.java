@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -148,9 +149,9 @@ public class MainActivity extends Activity {
         drawable.setCornerRadius(toPixels(12));
         if (filled) {
             drawable.setColor(BLUE);
-            button.setTextColor(0xFFFFFFFF);
+            button.setTextColor(Color.WHITE);
         } else {
-            drawable.setColor(0x00000000);
+            drawable.setColor(Color.TRANSPARENT);
             drawable.setStroke(toPixels(1), 0xFFC9D0F2);
             button.setTextColor(BLUE);
         }
@@ -178,7 +179,7 @@ public class MainActivity extends Activity {
         isFarsi = "fa".equals(Locale.getDefault().getLanguage());
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         root.setLayoutDirection(isFarsi ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         setContentView(root);
 
@@ -189,7 +190,8 @@ public class MainActivity extends Activity {
         buildSend();
         // Below API 29, DownloadManager needs this permission to write to the public Downloads
         // folder; the request is not awaited, and startup continues.
-        if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQ_PERM);
         }
@@ -398,13 +400,13 @@ public class MainActivity extends Activity {
         sendView.setOrientation(LinearLayout.VERTICAL);
         sendView.setGravity(Gravity.CENTER);
         sendView.setPadding(toPixels(32), toPixels(32), toPixels(32), toPixels(32));
-        sendView.setBackgroundColor(0xFFFFFFFF);
+        sendView.setBackgroundColor(Color.WHITE);
 
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.mipmap.ic_launcher);
         sendView.addView(icon, new LinearLayout.LayoutParams(toPixels(72), toPixels(72)));
 
-        sendText = label("", 16, 0xFF000000, false);
+        sendText = label("", 16, Color.BLACK, false);
         sendView.addView(sendText, newLayoutParams(WRAP_CONTENT, WRAP_CONTENT, 16));
 
         // Horizontal style shows a determinate 0 to 100 percent bar fed by updateSendProgress.
