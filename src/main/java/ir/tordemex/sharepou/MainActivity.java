@@ -13,6 +13,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -510,10 +511,11 @@ public class MainActivity extends Activity {
                 // parseResult gives null on cancel, which still answers the page's callback, and
                 // reads one picked file; several picked files arrive as clip data, read here.
                 Uri[] picked = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-                if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
-                    picked = new Uri[data.getClipData().getItemCount()];
+                ClipData clip = data == null ? null : data.getClipData();
+                if (resultCode == RESULT_OK && clip != null) {
+                    picked = new Uri[clip.getItemCount()];
                     for (int i = 0; i < picked.length; i++) {
-                        picked[i] = data.getClipData().getItemAt(i).getUri();
+                        picked[i] = clip.getItemAt(i).getUri();
                     }
                 }
                 fileCb.onReceiveValue(picked);
